@@ -1,0 +1,18 @@
+package net.sytenex.app.pages.resources
+
+import kotlinx.coroutines.delay
+import net.sytenex.app.core.NativeNode
+
+/**
+ * Same press, 40 ms pause, release sequence as sendKeyPress; the keysym is decimal because JSON
+ * numbers allow no hex.
+ */
+suspend fun sendEscape(resourceId: String, peerId: String) {
+    // X11 keysym for Escape (0xFF1B)
+    val escVal = 65307
+    val pressCmd = """{"cmd":"RemoteDesktopInput","data":{"resource_id":"$resourceId","event":{"KeyPress":{"keyval":$escVal}}}}"""
+    NativeNode.sendP2pMessage(peerId, pressCmd)
+    delay(40)
+    val releaseCmd = """{"cmd":"RemoteDesktopInput","data":{"resource_id":"$resourceId","event":{"KeyRelease":{"keyval":$escVal}}}}"""
+    NativeNode.sendP2pMessage(peerId, releaseCmd)
+}

@@ -1,0 +1,10 @@
+package net.sytenex.app.viewmodel
+
+/**
+ * Arguments are swapped: false sorts before true, so reversing puts online peers first.
+ */
+private class PeerNodeOnlineDescending: Comparator<PeerNode> {
+    override fun compare(a: PeerNode, b: PeerNode): Int {
+        return compareValues(b.isOnline,a.isOnline)
+    }
+}
