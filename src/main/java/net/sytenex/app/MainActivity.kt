@@ -126,15 +126,15 @@ class MainActivity : ComponentActivity() {
                         AuthPhase.Checking -> LoadingScreen(insets)
                         AuthPhase.RestoreFailed -> RestoreFailedScreen(
                             email = ui.accountName,
-                            error = ui.error,
-                            busy = ui.busy,
+                            error = ui.loginError,
+                            busy = ui.isAuthenticating,
                             onRetry = authVM::checkStoredToken,
                             onForget = authVM::forgetSession,
                             modifier = insets,
                         )
                         AuthPhase.NeedAuth -> WizardScreen(
-                            error = ui.error,
-                            busy = ui.busy,
+                            error = ui.loginError,
+                            busy = ui.isAuthenticating,
                             suggestedDisplayName = suggestedName,
                             onLogin = { email, pass, guest, onSuccess -> authVM.login(email, pass, guest, onSuccess) },
                             onOfflineEnter = authVM::enterWorkspace,

@@ -54,7 +54,7 @@ object SyncManager {
                 relative_path = rel,
                 md5_hash = md5,
                 size = file.length(),
-                modified = file.lastModified()
+                last_modified_ms = file.lastModified()
             ))
         }
         return result

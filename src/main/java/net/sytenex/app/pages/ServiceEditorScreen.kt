@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import net.sytenex.app.viewmodel.LocalResource
 import net.sytenex.app.viewmodel.NodeState
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ServiceEditorScreen(
     existingResourceId: String?,
@@ -155,6 +156,7 @@ fun ServiceEditorScreen(
                             properties = finalProps,
                             is_active = isActive
                         ) ?: LocalResource(
+                            id = java.util.UUID.randomUUID().toString(),
                             name = resourceName,
                             resource_type = resourceType,
                             properties = finalProps,

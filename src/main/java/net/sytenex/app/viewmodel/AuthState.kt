@@ -9,5 +9,6 @@ data class AuthState(
     val loginError: String? = null,
     val accountName: String? = null,
     val hasToken: Boolean = false,
-    val isPremium: Boolean = false
+    val isPremium: Boolean = false,
+    val phase: AuthPhase = AuthPhase.Checking
 )

@@ -3,7 +3,7 @@ package net.sytenex.app.viewmodel
 /**
  * Arguments are swapped: false sorts before true, so reversing puts online peers first.
  */
-private class PeerNodeOnlineDescending: Comparator<PeerNode> {
+internal class PeerNodeOnlineDescending: Comparator<PeerNode> {
     override fun compare(a: PeerNode, b: PeerNode): Int {
         return compareValues(b.isOnline,a.isOnline)
     }

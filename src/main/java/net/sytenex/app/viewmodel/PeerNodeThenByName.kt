@@ -1,6 +1,6 @@
 package net.sytenex.app.viewmodel
 
-private class PeerNodeThenByName(private val previousComparator: Comparator<PeerNode>): Comparator<PeerNode> {
+internal class PeerNodeThenByName(private val previousComparator: Comparator<PeerNode>): Comparator<PeerNode> {
     override fun compare(a: PeerNode, b: PeerNode):Int{
         val previousCompare = previousComparator.compare(a,b)
         // Only peers the previous comparator ranks equal fall through to an ascending name order.

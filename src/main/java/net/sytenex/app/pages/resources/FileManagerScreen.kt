@@ -343,7 +343,7 @@ fun FileManagerScreen(
             ) {
                 Text(
                     // Se o caminho estiver vazio usar "/"
-                    text = navigationHistory.lastOrNull { it != fileResponse.path } ?: "/",
+                    text = fileResponse.path.ifEmpty { "/" },
                     modifier = Modifier.padding(12.dp),
                     style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold),
                     color = MaterialTheme.colorScheme.primary

@@ -273,7 +273,7 @@ fun NotesScreen(
                             lastModifiedText = "Last modified: ${dateFormat.format(Date(noteInfo.lastModifiedMs))}",
                             onClick = {
                                 selectedNoteName = noteName
-                                currentText = viewModel.notesManager.readNoteContent(noteName)
+                                currentText = viewModel.notesManager.readNote(noteName)
                                 onModeChange("EDIT")
                             },
                             onDelete = {

@@ -69,7 +69,7 @@ class SyncFolderItemContent(
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
-                    text = toHtmlStr("<b>[${item.folderName}]</b> ${item.relativePath}"),
+                    text = "<b>[${item.folderName}]</b> ${item.relativePath}".toHtmlStr(),
                     style = MaterialTheme.typography.bodyLarge
                 )
             }

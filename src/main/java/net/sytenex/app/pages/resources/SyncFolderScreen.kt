@@ -78,7 +78,8 @@ fun SyncFolderScreen(
         selectedPolicyIndex = initialPolicy
     }
 
-    var diffItems by remember { mutableStateOf<List<SyncDiffItem>>(emptyList()) }
+    val diffItemsState = remember { mutableStateOf<List<SyncDiffItem>>(emptyList()) }
+    var diffItems by diffItemsState
     var isScanning by remember { mutableStateOf(false) }
 
     // Folder name to local path for the SyncFolder resources configured locally
@@ -180,7 +181,7 @@ fun SyncFolderScreen(
         
         val newDiffs = mutableListOf<SyncDiffItem>()
         nodeState.syncFolderStates.forEach { (pId, remoteFolderStates) ->
-            val pName = nodeState.availableNodes.find { it.id == pId }?.name ?: "Unknown"
+            val pName = nodeState.peers.find { it.id == pId }?.name ?: "Unknown"
             // Diffs from every peer are concatenated, so a file can appear once per peer.
             newDiffs.addAll(SyncManager.computeDiff(pId, pName, localStates, remoteFolderStates))
         }
@@ -196,7 +197,7 @@ fun SyncFolderScreen(
             diffItems.forEach { item ->
                 when (item.action) {
                     SyncAction.Push -> {
-                        val targetNode = nodeState.availableNodes.find { it.id == item.peerId }
+                        val targetNode = nodeState.peers.find { it.id == item.peerId }
                         // Any step that cannot be resolved skips only this item, with no error
                         // shown.
                         val targetResId = getRemoteResId(targetNode, item.folderName) ?: return@forEach
@@ -208,7 +209,7 @@ fun SyncFolderScreen(
                         viewModel.uploadFile(item.peerId, targetResId, localUri, dir)
                     }
                     SyncAction.Pull -> {
-                        val targetNode = nodeState.availableNodes.find { it.id == item.peerId }
+                        val targetNode = nodeState.peers.find { it.id == item.peerId }
                         val targetResId = getRemoteResId(targetNode, item.folderName) ?: return@forEach
                         // The same transfer id goes into the local download registration and the
                         // request, so the incoming data can be matched to it.
@@ -235,7 +236,7 @@ fun SyncFolderScreen(
                         fileObj.delete()
                     }
                     SyncAction.DeleteRemote -> {
-                        val targetNode = nodeState.availableNodes.find { it.id == item.peerId }
+                        val targetNode = nodeState.peers.find { it.id == item.peerId }
                         val targetResId = getRemoteResId(targetNode, item.folderName) ?: return@forEach
                         // Each delete request gets a fresh random request id.
                         val req = "{\"cmd\":\"DeleteEntryRequest\",\"data\":{\"request_id\":\"${UUID.randomUUID()}\", \"resource_id\":\"$targetResId\", \"path\":${JSONObject.quote(item.relativePath)}}}"
@@ -306,7 +307,7 @@ fun SyncFolderScreen(
         } else {
             LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(diffItems) { item ->
-                    DiffItemRow(item, diffItems)
+                    DiffItemRow(item, diffItemsState)
                 }
             }
         }

@@ -1,0 +1,65 @@
+package net.sytenex.app
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.nio.file.Files
+import java.nio.file.Path
+import net.sytenex.app.core.Locales
+import net.sytenex.app.core.NativeNode
+import standin.StandInServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Starts the stand-in in-process and points the app at it; each test launches MainActivity itself. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    lateinit var server: StandInServer
+    lateinit var desktopFiles: Path
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val prefs get() = app.getSharedPreferences(Locales.PREFS, 0)
+
+    @Before
+    fun startStandIn() {
+        server = StandInServer(0, 0, Path.of("stubs/accounts.txt"), "test-region")
+        desktopFiles = tmp.newFolder("desktop").toPath()
+        prefs.edit().putString("server", "http://localhost:${server.httpPort()}").putBoolean("graph", false).commit()
+    }
+
+    @After
+    fun stopStandIn() {
+        NativeNode.stop()
+        server.stop()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitGone(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** A stored session of alice's, as an earlier sign-in leaves it. */
+    fun storeSession(token: String = "stored-token") {
+        server.sessions[token] = "alice@example.com"
+        prefs.edit().putString("token", token).putString("account", "alice@example.com").putString("device_name", "Pixel").commit()
+    }
+
+    fun desktopPeer(): StandInServer.Peer = server.addPeer("desktop", "Workstation", "Linux", true, desktopFiles)
+
+    fun write(path: String, bytes: ByteArray): Path =
+        desktopFiles.resolve(path).also { Files.createDirectories(it.parent); Files.write(it, bytes) }
+}
