@@ -3,6 +3,9 @@ package net.sytenex.app
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.nio.file.Files
@@ -32,6 +35,8 @@ abstract class AppTest {
 
     @Before
     fun startStandIn() {
+        // the host's part: lifecycle keeps the first test's Application in a static factory
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server = StandInServer(0, 0, Path.of("stubs/accounts.txt"), "test-region")
         desktopFiles = tmp.newFolder("desktop").toPath()
         prefs.edit().putString("server", "http://localhost:${server.httpPort()}").putBoolean("graph", false).commit()
@@ -47,8 +52,14 @@ abstract class AppTest {
 
     fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
 
-    fun waitFor(text: String, substring: Boolean = false) =
+    fun waitFor(text: String, substring: Boolean = false) = try {
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        fun texts(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
+            node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+        println("DEBUG screen: " + texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString(" | "))
+        throw e
+    }
 
     fun waitGone(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
