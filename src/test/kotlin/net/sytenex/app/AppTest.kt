@@ -1,6 +1,7 @@
 package net.sytenex.app
 
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -19,11 +20,9 @@ import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Starts the stand-in in-process and points the app at it; each test launches MainActivity itself. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp")
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
@@ -44,11 +43,15 @@ abstract class AppTest {
 
     @After
     fun stopStandIn() {
+        scenarios.forEach { it.close() }
         NativeNode.stop()
         server.stop()
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
 
     fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
 
@@ -57,7 +60,7 @@ abstract class AppTest {
     } catch (e: Throwable) {
         fun texts(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
             node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
-        println("DEBUG screen: " + texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString(" | "))
+        println("On screen at the timeout: " + texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString(" | "))
         throw e
     }
 

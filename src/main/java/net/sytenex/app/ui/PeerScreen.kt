@@ -18,7 +18,6 @@ import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -140,6 +139,8 @@ private fun ServicePage(peer: PeerNode, res: PeerResource, vm: AuthViewModel, on
                             Icon(if (grid) Icons.Default.List else Icons.Default.Menu, contentDescription = if (grid) "List" else "Grid")
                         }
                         IconButton(onClick = { refresh++ }) { Icon(Icons.Default.Refresh, contentDescription = "Refresh") }
+                        IconButton(onClick = { newFolder++ }) { Icon(Icons.Default.Add, contentDescription = "New folder") }
+                        IconButton(onClick = { upload++ }) { Icon(Icons.Default.KeyboardArrowUp, contentDescription = "Upload") }
                     }
                     FileManagerScreen(
                         peerId = peer.id,
@@ -154,10 +155,6 @@ private fun ServicePage(peer: PeerNode, res: PeerResource, vm: AuthViewModel, on
                         onDownloadStart = { transferId, name, uri -> vm.startFileDownload(transferId, name, res.id, uri) },
                         onUploadRequest = { uri, dir -> vm.uploadFile(peer.id, res.id, uri, dir) },
                     )
-                }
-                Column(Modifier.align(Alignment.BottomEnd), Arrangement.spacedBy(8.dp)) {
-                    FloatingActionButton(onClick = { newFolder++ }) { Icon(Icons.Default.Add, contentDescription = "New folder") }
-                    FloatingActionButton(onClick = { upload++ }) { Icon(Icons.Default.KeyboardArrowUp, contentDescription = "Upload") }
                 }
             }
         }
