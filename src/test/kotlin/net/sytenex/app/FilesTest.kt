@@ -67,6 +67,10 @@ class FilesTest : AppTest() {
         val scenario = openFiles()
         rule.onNodeWithText("a b.txt").assertIsDisplayed()
         showEntry("empty")
+        rule.onNodeWithText("empty").performClick()
+        waitFor("Directory is empty.")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        showEntry("docs")
         rule.onNodeWithText("docs").performClick()
         waitFor("inner")
         rule.onNodeWithText("/docs").assertIsDisplayed()

@@ -93,4 +93,14 @@ class MeshTest : AppTest() {
         rule.onNodeWithText(str(R.string.wiz_back)).performClick()
         waitFor(str(R.string.link_connected))
     }
+
+    @Test
+    fun droppedRelayLinkShowsConnecting() {
+        desktopPeer()
+        openWorkspace()
+        waitFor(str(R.string.link_connected))
+        server.stop()
+        waitFor(str(R.string.ws_connecting))
+        rule.onNodeWithText(str(R.string.link_connecting)).assertIsDisplayed()
+    }
 }

@@ -62,6 +62,16 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun unreachableServerAtSignInShowsTheError() {
+        server.stop()
+        launch()
+        openSignInForm()
+        typeAndContinue("alice@example.com", "alice-secret")
+        waitFor(str(R.string.ws_cannot_reach))
+        rule.onNodeWithText(str(R.string.wiz_continue)).assertIsDisplayed()
+    }
+
+    @Test
     fun guestSignIn() {
         launch()
         openSignInForm()
