@@ -264,7 +264,13 @@ public class StandInServer {
                         break;
                     case "send":
                         Peer p = peers.get(String.valueOf(m.get("to")));
-                        if (link.deviceId != null && p != null && p.online) handle(link, p, (Map<?, ?>) m.get("msg"));
+                        if (link.deviceId != null && p != null && p.online) {
+                            try {
+                                handle(link, p, (Map<?, ?>) m.get("msg"));
+                            } catch (Exception e) {
+                                e.printStackTrace(); // one bad message leaves the link up
+                            }
+                        }
                         break;
                     default:
                 }

@@ -55,8 +55,12 @@ abstract class AppTest {
 
     fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
 
-    fun waitFor(text: String, substring: Boolean = false) = try {
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String, substring: Boolean = false) =
+        waitUntil { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for [condition]; on the timeout, prints the texts on screen. */
+    fun waitUntil(condition: () -> Boolean) = try {
+        rule.waitUntil(15_000, condition)
     } catch (e: Throwable) {
         fun texts(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
             node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)

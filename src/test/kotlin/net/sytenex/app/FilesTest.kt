@@ -48,7 +48,7 @@ class FilesTest : AppTest() {
     private fun scrollTo(name: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
 
     private fun showEntry(name: String) {
-        rule.waitUntil(15_000) { runCatching { scrollTo(name) }.isSuccess }
+        waitUntil { runCatching { scrollTo(name) }.isSuccess }
         rule.onNode(hasText(name) and hasClickAction()).performScrollTo()
     }
 
