@@ -63,6 +63,8 @@ public class StandInServer {
         public volatile boolean sessionOn, buttonDown;
         public final StringBuilder typed = new StringBuilder();
         public final List<Integer> keys = new CopyOnWriteArrayList<>();
+        /** Each press and release with the point where it happened: "down x,y", "up x,y". */
+        public final List<String> buttons = new CopyOnWriteArrayList<>();
 
         Peer(String id, String name, String os, boolean online, Path folder) {
             this.id = id; this.name = name; this.os = os; this.online = online; this.folder = folder;
@@ -417,8 +419,10 @@ public class StandInServer {
             peer.pointerY = Math.max(0, Math.min(peer.screenHeight - 1, ((Number) e.get("y")).intValue()));
         } else if (event.get("MouseDown") != null) {
             peer.buttonDown = true;
+            peer.buttons.add("down " + peer.pointerX + "," + peer.pointerY);
         } else if (event.get("MouseUp") != null) {
             peer.buttonDown = false;
+            peer.buttons.add("up " + peer.pointerX + "," + peer.pointerY);
         } else if ((e = (Map<?, ?>) event.get("KeyPress")) != null) {
             int key = ((Number) e.get("keyval")).intValue();
             peer.keys.add(key);

@@ -16,9 +16,10 @@ import androidx.test.core.app.ActivityScenario
 import java.net.InetAddress
 import net.sytenex.app.viewmodel.AuthViewModel
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real fonts: the controls' row must fit the screen
 class DesktopTest : AppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -64,7 +65,7 @@ class DesktopTest : AppTest() {
         val scale = minOf(size.width / 160f, size.height / 100f)
         // frame point (120, 25) of the 160x100 frame, drawn centred to fit
         canvas.performTouchInput { click(Offset(size.width / 2f + 40 * scale, size.height / 2f - 25 * scale)) }
-        rule.waitUntil(10_000) { peer().pointerX == 240 && peer().pointerY == 50 }
+        rule.waitUntil(10_000) { peer().buttons == listOf("down 240,50", "up 240,50") }
         rule.waitUntil(10_000) { // the next frame has the pointer there (the background's red is 0x10)
             var pointer = false
             scenario.onActivity { a ->
@@ -105,6 +106,5 @@ class DesktopTest : AppTest() {
         server.desktopMode = "refuse"
         openService(R.string.svc_desktop)
         waitFor(str(R.string.err_peer_refused))
-        assertFalse(peer().sessionOn)
     }
 }

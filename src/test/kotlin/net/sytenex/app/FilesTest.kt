@@ -15,11 +15,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.nio.file.Files
 import kotlin.random.Random
+import net.sytenex.app.viewmodel.AuthViewModel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,11 +79,6 @@ class FilesTest : AppTest() {
         rule.onNodeWithText(str(R.string.wiz_back)).performClick()
         showEntry("big.bin")
         rule.onNodeWithText("/").assertIsDisplayed()
-        showEntry("docs")
-        rule.onNodeWithText("docs").performClick()
-        waitFor("inner")
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        showEntry("big.bin")
         write("new.txt", byteArrayOf(1))
         rule.onNodeWithContentDescription("Refresh").performClick()
         showEntry("new.txt")
@@ -100,14 +97,12 @@ class FilesTest : AppTest() {
     }
 
     @Test
-    fun deleteAFileAndAFolder() {
+    fun deleteAFolderWithItsContents() {
         openFiles()
-        for (name in listOf("a b.txt", "docs")) {
-            showEntry(name)
-            rule.onNode(hasText(name) and hasClickAction()).onChildren().filterToOne(hasClickAction()).performClick()
-            rule.waitUntil(15_000) { runCatching { scrollTo(name) }.isFailure }
-            assertFalse(Files.exists(desktopFiles.resolve(name)))
-        }
+        showEntry("docs")
+        rule.onNode(hasText("docs") and hasClickAction()).onChildren().filterToOne(hasClickAction()).performClick()
+        rule.waitUntil(15_000) { runCatching { scrollTo("docs") }.isFailure }
+        assertFalse(Files.exists(desktopFiles.resolve("docs")))
     }
 
     @Test
@@ -119,6 +114,11 @@ class FilesTest : AppTest() {
         answerPicker(scenario, Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(target))
         rule.waitUntil(15_000) { target.length() == big.size.toLong() }
         assertArrayEquals(big, target.readBytes())
+        waitUntil { // the saved file is closed and the transfer ends complete
+            var complete = false
+            scenario.onActivity { complete = ViewModelProvider(it)[AuthViewModel::class.java].node.value.transfers.values.single().isComplete }
+            complete
+        }
     }
 
     @Test

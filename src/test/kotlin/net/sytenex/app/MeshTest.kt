@@ -3,7 +3,6 @@ package net.sytenex.app
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -37,16 +36,6 @@ class MeshTest : AppTest() {
     fun workspaceWithNoDevices() {
         openWorkspace()
         rule.onNodeWithText(str(R.string.ws_no_devices)).assertIsDisplayed()
-    }
-
-    @Test
-    fun networkGraphShowsThePeersWhenEnabled() {
-        prefs.edit().putBoolean("graph", true).commit()
-        server.addPeer("z", "Zed", "Linux", true, desktopFiles)
-        openWorkspace()
-        waitFor("Zed")
-        rule.onNodeWithContentDescription("Linux").assertExists()
-        rule.onNodeWithContentDescription("android").assertExists()
     }
 
     @Test

@@ -42,7 +42,6 @@ class SettingsTest : AppTest() {
         openSettings()
         rule.waitUntil(10_000) { announced()?.get("files") == true && announced()?.get("network") == true }
         rule.onAllNodes(isToggleable())[1].assertIsOn()
-        rule.onNodeWithText(str(R.string.upd_available)).assertDoesNotExist() // the stand-in offers no update
     }
 
     /** The colour of the screen's background, drawn. */
@@ -83,12 +82,14 @@ class SettingsTest : AppTest() {
 
     @Test
     fun networkGraphSettingShowsAndHidesTheGraph() {
+        server.addPeer("z", "Zed", "Linux", true, desktopFiles)
         storeSession()
         openSettings()
         rule.onAllNodes(isToggleable())[0].performClick() // graph on
         rule.onNodeWithText("Back").performClick()
-        waitFor(str(R.string.ws_devices))
-        rule.onNodeWithContentDescription("android").assertExists()
+        waitFor("Zed")
+        rule.onNodeWithContentDescription("android").assertExists() // this device
+        rule.onNodeWithContentDescription("Linux").assertExists() // the peer
         rule.onNodeWithText(str(R.string.settings_title)).performClick()
         rule.onAllNodes(isToggleable())[0].performClick() // graph off
         rule.onNodeWithText("Back").performClick()

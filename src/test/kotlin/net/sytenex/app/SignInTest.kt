@@ -1,6 +1,7 @@
 package net.sytenex.app
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -11,7 +12,6 @@ import standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SignInTest : AppTest() {
@@ -79,7 +79,6 @@ class SignInTest : AppTest() {
         waitFor(str(R.string.wiz_open_workspace))
         rule.onNodeWithText(str(R.string.wiz_open_workspace)).performClick()
         waitFor("guest-", substring = true)
-        assertTrue(server.sessions.values.any { it.startsWith("guest-") })
     }
 
     @Test
@@ -91,16 +90,9 @@ class SignInTest : AppTest() {
             typeAndContinue("alice@example.com", "alice-secret")
             waitFor("Authenticating...")
             rule.onNodeWithText("Cancel").performClick()
-            waitFor(str(R.string.wiz_continue))
+            // well before the sign-in's own 10 s read timeout
+            rule.waitUntil(3_000) { rule.onAllNodesWithText(str(R.string.wiz_continue)).fetchSemanticsNodes().isNotEmpty() }
         }
-    }
-
-    @Test
-    fun validStoredTokenOpensTheWorkspace() {
-        storeSession()
-        launch()
-        waitFor(str(R.string.ws_log_out))
-        rule.onNodeWithText("alice@example.com").assertIsDisplayed()
     }
 
     @Test

@@ -6,6 +6,8 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -180,6 +182,7 @@ private fun frameBitmap(frame: RemoteDesktopFrameState): Bitmap {
  * quality menu, original size, control (a tap clicks at the matching remote point) and a keyboard
  * panel. Leaving the screen ends the session.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun RemoteDesktopScreen(peerId: String, resourceId: String, viewModel: NodeViewModel, modifier: Modifier = Modifier) {
     val uiState = viewModel.node.collectAsState()
@@ -203,7 +206,7 @@ fun RemoteDesktopScreen(peerId: String, resourceId: String, viewModel: NodeViewM
     val frame = readFrameState(frameState).takeIf { it.resourceId == resourceId && it.width > 0 }
 
     Column(modifier, Arrangement.Top) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        FlowRow(Modifier.fillMaxWidth()) { // wraps on a narrow screen, each label beside its switch
             Box {
                 OutlinedButton(onClick = { setQualityMenuExpanded(qualityMenuExpanded, true) }) {
                     Text(stringResource(qualities.firstOrNull { it.second == readBitrateBps(bitrateBps) }?.first ?: R.string.rd_quality_standard))
@@ -218,10 +221,14 @@ fun RemoteDesktopScreen(peerId: String, resourceId: String, viewModel: NodeViewM
                     }
                 }
             }
-            Text(stringResource(R.string.rd_original_size))
-            Switch(isOriginalSizeEnabled(originalSizeEnabled), { onOriginalSizeChanged(isSessionActive, viewModel, peerId, resourceId, originalSizeEnabled, bitrateBps, it) })
-            Text(stringResource(R.string.rd_control))
-            Switch(isRemoteControlEnabled(remoteControlEnabled), { setRemoteControlEnabled(remoteControlEnabled, it) })
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(R.string.rd_original_size))
+                Switch(isOriginalSizeEnabled(originalSizeEnabled), { onOriginalSizeChanged(isSessionActive, viewModel, peerId, resourceId, originalSizeEnabled, bitrateBps, it) })
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(R.string.rd_control))
+                Switch(isRemoteControlEnabled(remoteControlEnabled), { setRemoteControlEnabled(remoteControlEnabled, it) })
+            }
         }
         session?.error?.let {
             Text(
