@@ -89,7 +89,8 @@ class SettingsTest : AppTest() {
         rule.onNodeWithText("Back").performClick()
         waitFor("Zed")
         rule.onNodeWithContentDescription("android").assertExists() // this device
-        rule.onNodeWithContentDescription("Linux").assertExists() // the peer
+        val start = rule.onNodeWithContentDescription("Linux").fetchSemanticsNode().boundsInRoot
+        rule.waitUntil(5_000) { rule.onNodeWithContentDescription("Linux").fetchSemanticsNode().boundsInRoot != start } // the peer moves
         rule.onNodeWithText(str(R.string.settings_title)).performClick()
         rule.onAllNodes(isToggleable())[0].performClick() // graph off
         rule.onNodeWithText("Back").performClick()

@@ -75,9 +75,9 @@ fun NetworkGraph(
         // This runs for as long as the composable stays composed. It reads nodes afresh each tick,
         // so it picks up maps set by the effect above.
         while (true) {
-            // Only the map is copied; the GraphNode objects are shared, so their position and
-            // velocity change in place.
-            val updatedNodes = nodes.toMutableMap()
+            // Each GraphNode is copied too, so the new map differs from the old one once a position
+            // moves and the graph redraws.
+            val updatedNodes = nodes.mapValues { it.value.copy() }.toMutableMap()
 
             for ((id1, n1) in updatedNodes) {
                 for ((id2, n2) in updatedNodes) {

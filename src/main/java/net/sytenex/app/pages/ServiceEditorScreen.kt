@@ -119,7 +119,8 @@ fun ServiceEditorScreen(
                     if (isEdit && existingResource != null) {
                         IconButton(onClick = { onDelete(existingResource.id) }) { Icon(Icons.Default.Delete, contentDescription = "Delete", tint = Color.Red) }
                     }
-                    IconButton(onClick = {
+                    // A SyncFolder is saved only once its data-loss confirmation is ticked.
+                    IconButton(enabled = resourceType != "SyncFolder" || sourceConfirm, onClick = {
                         val finalProps = mutableMapOf<String, String>()
                         if (resourceType == "SyncFolder") {
                             // The properties map is rebuilt from scratch on every save. Keys that
@@ -128,7 +129,7 @@ fun ServiceEditorScreen(
                             finalProps["path"] = path
                             finalProps["ignores"] = ignores
                             finalProps["default_policy"] = defaultPolicy.toString()
-                            // Saving from this screen always marks a SyncFolder as configured.
+                            // Saving from this screen, once confirmed, marks a SyncFolder as configured.
                             finalProps["is_unconfigured"] = "false" // It's now configured
                         } else if (resourceType == "FTPStorage" || resourceType == "SFTPStorage") {
                             finalProps["host"] = host

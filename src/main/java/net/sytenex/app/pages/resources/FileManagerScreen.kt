@@ -2,6 +2,7 @@ package net.sytenex.app.pages.resources
 
 import android.app.Application
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -36,15 +37,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import java.util.ArrayList
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.sytenex.app.core.NativeNode
 import net.sytenex.app.viewmodel.EntriesResponseData
 import net.sytenex.app.viewmodel.NodeFileEntry
 import net.sytenex.app.viewmodel.NodeState
 import net.sytenex.app.viewmodel.NodeViewModel
 
-private fun jsonEscape(value: String): String {
+internal fun jsonEscape(value: String): String {
     val sb = StringBuilder(value.length)
     for (c in value) {
         when {
@@ -165,9 +170,9 @@ fun FileManagerScreen(
                 NativeNode.sendP2pMessage(peerId, """{"cmd":"FileDownloadRequest","data":{"transfer_id":"$transferId", "resource_id":"${jsonEscape(resourceId)}", "file_path":"$safeSourcePath"}}""")
             }
             // SE FOR LOCAL: Devemos copiar o ficheiro diretamente no SO
-            else {
+            else viewModel.viewModelScope.launch(Dispatchers.IO) { // off the main thread
+                val context = viewModel.getApplication<Application>()
                 try {
-                    val context = viewModel.getApplication<Application>()
                     val sourceFile = java.io.File(fullSourcePath)
                     // If the source file does not exist, nothing is copied.
                     if (sourceFile.exists()) {
@@ -184,8 +189,8 @@ fun FileManagerScreen(
                         }
                     }
                 } catch (e: Exception) {
-                    // Failures are only printed, and the screen gets no notice of them.
                     e.printStackTrace()
+                    withContext(Dispatchers.Main) { Toast.makeText(context, "Download failed: ${e.message}", Toast.LENGTH_LONG).show() }
                 }
             }
         }

@@ -202,7 +202,7 @@ fun NotesScreen(
             // here, even if needsPull changes meanwhile.
             val pullsToExecute = needsPull.toList()
             for (noteName in pullsToExecute) {
-                broadcastNotesCmd("NoteContentRequest") { tId -> """{"resource_id":"$tId", "note_name":"$noteName"}""" }
+                broadcastNotesCmd("NoteContentRequest") { tId -> """{"resource_id":"$tId", "note_name":"${jsonEscape(noteName)}"}""" }
             }
             viewModel.popNotesPullQueue(pullsToExecute)
         }
@@ -218,11 +218,10 @@ fun NotesScreen(
                 val now = System.currentTimeMillis()
                 viewModel.notesManager.saveNote(nameToSave, currentText, now)
                 
-                // Backslashes are escaped first; otherwise the backslashes added for quotes would
-                // be doubled again. For example, a"b\ becomes a\"b\\.
-                val escapedText = currentText.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+                // Quotes, backslashes and control characters are escaped, so a"b\ becomes a\"b\\.
+                val escapedText = jsonEscape(currentText)
                 broadcastNotesCmd("NoteBroadcast") { tId ->
-                    """{"resource_id":"$tId", "note_name":"$nameToSave", "text":"$escapedText", "last_modified_ms":$now}"""
+                    """{"resource_id":"$tId", "note_name":"${jsonEscape(nameToSave)}", "text":"$escapedText", "last_modified_ms":$now}"""
                 }
                 viewModel.popNotesPullQueue(emptyList())
                 // Going back to LIST also clears the editor state through the mode effect above.
@@ -237,7 +236,7 @@ fun NotesScreen(
             // yet.
             if (mode == "EDIT" && selectedNoteName != null) {
                 viewModel.notesManager.deleteNote(selectedNoteName!!)
-                broadcastNotesCmd("DeleteNoteRequest") { tId -> """{"resource_id":"$tId", "note_name":"${selectedNoteName!!}"}""" }
+                broadcastNotesCmd("DeleteNoteRequest") { tId -> """{"resource_id":"$tId", "note_name":"${jsonEscape(selectedNoteName!!)}"}""" }
                 onModeChange("LIST")
             }
         }
@@ -278,6 +277,7 @@ fun NotesScreen(
                             },
                             onDelete = {
                                 viewModel.notesManager.deleteNote(noteName)
+                                broadcastNotesCmd("DeleteNoteRequest") { tId -> """{"resource_id":"$tId", "note_name":"${jsonEscape(noteName)}"}""" }
                             }
                         )
                     }
