@@ -240,7 +240,7 @@ fun ServiceEditorScreen(
                     // resource.
                     OutlinedTextField(value = host, onValueChange = { host = it }, label = { Text("Host / IP") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                     Spacer(Modifier.height(8.dp))
-                    OutlinedTextField(value = port, onValueChange = { port = it }, label = { Text("Port (Default: ${if(resourceType== "FTPStorage" || resourceType == "FTPStorage"){
+                    OutlinedTextField(value = port, onValueChange = { port = it }, label = { Text("Port (Default: ${if(resourceType == "FTPStorage"){
                         "21"
                     }else{"22"}})") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                     Spacer(Modifier.height(8.dp))

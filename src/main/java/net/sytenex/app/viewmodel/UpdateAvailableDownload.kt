@@ -7,6 +7,5 @@ import net.sytenex.app.core.AppUpdater
  * Passes the Application context, not an Activity, so the call holds no reference to a screen.
  */
 internal suspend fun NodeViewModel.downloadUpdateAvailable(url: String) {
-    val _app = getApplication<Application>() as Application
-    AppUpdater.downloadAndInstall(url, _app)
+    AppUpdater.downloadAndInstall(url, getApplication<Application>())
 }

@@ -21,7 +21,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 import coil.ImageLoader
@@ -44,7 +43,6 @@ fun OSServicesScreen(
     // message. An empty list is different: it shows the totals as zero.
     val servicesList = nodeState.serviceListResponses[resourceId]
     var serviceNameFilter by remember { mutableStateOf("") }
-    val context = LocalContext.current
     // Ask the peer for its OS service list whenever the target changes
     LaunchedEffect(peerId, resourceId) {
         // A new id is made on each launch of the effect. Typing in the filter recomposes without
