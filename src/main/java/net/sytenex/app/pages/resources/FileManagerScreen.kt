@@ -78,7 +78,6 @@ fun FileManagerScreen(
     modifier: Modifier = Modifier
 ) {
     val fileResponse = nodeState.fileResponses[resourceId] // Responde mostra os ficheiros de acordo com o recurso
-    val details = nodeState.localResources
 
     // Obter o caminho inicial correto
     val initialPath = remember(nodeState.localResources) {
@@ -86,7 +85,7 @@ fun FileManagerScreen(
         // "/". A remote resource always starts at "/".
         if (peerId == null) {
             // SE FOR LOCAL: Ir buscar o caminho real guardado nas propriedades
-            val resource = details.find { it.id == resourceId }
+            val resource = nodeState.localResources.find { it.id == resourceId }
             val predefinedPath = resource?.properties?.get("path")
 
             if (!predefinedPath.isNullOrEmpty()) {
@@ -133,8 +132,8 @@ fun FileManagerScreen(
         }
 
         // Notifica
-        val fakeResponse = EntriesResponseData(java.util.UUID.randomUUID().toString(), resourceId, path, entries)
-        viewModel.updateFileResponse(resourceId, fakeResponse)
+        val localResponse = EntriesResponseData(java.util.UUID.randomUUID().toString(), resourceId, path, entries)
+        viewModel.updateFileResponse(resourceId, localResponse)
     }
 
     val launcherDownload = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
@@ -147,13 +146,12 @@ fun FileManagerScreen(
             // used. For example, "D:\TEMP" plus "a.txt" gives "D:\TEMP\a.txt".
             val separator = if (currentPathStr.contains("\\")) "\\" else "/"
 
-            val currentPath = fileResponse.path
             // Skips adding a separator when the path already ends with one, so the root "/" plus
             // "a.txt" gives "/a.txt" rather than "//a.txt".
-            val fullSourcePath = if (currentPath.endsWith(separator)) {
-                currentPath + entry.name
+            val fullSourcePath = if (currentPathStr.endsWith(separator)) {
+                currentPathStr + entry.name
             } else {
-                currentPath + separator + entry.name
+                currentPathStr + separator + entry.name
             }
 
             // SE FOR REMOTO: Pede o ficheiro ao nó remoto
@@ -285,7 +283,7 @@ fun FileManagerScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // 1. ESTADO DE CARREGAMENTO
+        // ESTADO DE CARREGAMENTO
         if (fileResponse == null) {
             // The spinner stays until a listing for this resourceId is present in nodeState.
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
