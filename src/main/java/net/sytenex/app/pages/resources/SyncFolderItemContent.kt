@@ -69,7 +69,7 @@ class SyncFolderItemContent(
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
-                    text = "<b>[${item.folderName}]</b> ${item.relativePath}".toHtmlStr(),
+                    text = "<b>[${item.folderName}]</b> ${item.relativePath}".withoutBoldTags(),
                     style = MaterialTheme.typography.bodyLarge
                 )
             }

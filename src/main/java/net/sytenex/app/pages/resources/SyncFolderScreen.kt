@@ -287,7 +287,7 @@ fun SyncFolderScreen(
                                 onClick = { clipboard.setText(androidx.compose.ui.text.AnnotatedString(folderName)) },
                                 colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.onErrorContainer)
                             ) {
-                                Text("Copy Name".toHtmlStr())
+                                Text("Copy Name".withoutBoldTags())
                             }
                         }
                     }
@@ -350,6 +350,6 @@ private fun getRemoteResId(targetNode: PeerNode?, folderName: String): String? {
  * Only the literal "<b>" and "</b>" are removed; any other markup stays in the text.
  */
 @Composable
-fun String.toHtmlStr(): androidx.compose.ui.text.AnnotatedString {
+fun String.withoutBoldTags(): androidx.compose.ui.text.AnnotatedString {
     return androidx.compose.ui.text.AnnotatedString(this.replace("<b>", "").replace("</b>", ""))
 }

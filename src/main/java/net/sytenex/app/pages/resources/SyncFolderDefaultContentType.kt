@@ -1,7 +1,7 @@
 package net.sytenex.app.pages.resources
 
 /** Default content type for list items: every item gets a null content type. */
-object SyncFolderDefaultKey : (Any?) -> Any? {
+object SyncFolderDefaultContentType : (Any?) -> Any? {
     /**
      * The index is ignored, so every item shares the same null content type.
      */
