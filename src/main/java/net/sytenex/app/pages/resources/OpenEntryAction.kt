@@ -41,7 +41,7 @@ class OpenEntryAction(
                 readLocalDir(newPath)
             }
         } else {
-            // Faylı endir üçün yadda saxla və SAF file picker-i aç
+            // Remember the file to download and open the SAF file picker
             pendingDownloadEntry.value = entry
             // The entry is stored first because the launcher result carries only a Uri, not which
             // entry it was for.

@@ -1,4 +1,4 @@
 package net.sytenex.app.pages.resources
 
-/** Lambda par défaut pour `items` : renvoie toujours null */
+/** Default lambda for `items`: always returns null */
 val processKeyFactory = { _: Any? -> null }
