@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -42,10 +41,6 @@ fun NetworkGraph(
     localDeviceId: String,
     modifier: Modifier = Modifier
 ) {
-    val colorPrimary = MaterialTheme.colorScheme.primary
-    val colorSecondary = MaterialTheme.colorScheme.secondary
-    val colorSurfaceVariant = MaterialTheme.colorScheme.surfaceVariant
-
     var nodes by remember { mutableStateOf<Map<String, GraphNode>>(emptyMap()) }
 
     LaunchedEffect(peers, localDeviceId) {
